@@ -1,7 +1,7 @@
 package dorlaRia
 
 import scala.util.parsing.combinator._
-import ap.parser.{IFormula, Environment, Parser2InputAbsy}
+import ap.parser.{IFormula, Environment, ApParser2InputAbsy}
 import ap.terfor.ConstantTerm
 
 import java.io.{StringReader, Reader}
@@ -108,7 +108,7 @@ object TransitionParser extends RegexParsers {
     * @param env    environment
     * @return parsed transition definition
     */
-  def apply(reader: Reader, env: Environment): (List[ConstantTerm], List[ConstantTerm], IFormula) = {
+  def apply(reader: Reader, env: ApParser2InputAbsy.Env): (List[ConstantTerm], List[ConstantTerm], IFormula) = {
     // parse does not demand end of input, so any text after the closing brace of the transition is
     // ignored.
     parse(transitionDef, reader) match {
@@ -119,11 +119,11 @@ object TransitionParser extends RegexParsers {
           throw new TransitionParserException("Different numbers of input and output variables")
         val fromConsts = from.map(name => new ConstantTerm(name))
         val toConsts = to.map(name => new ConstantTerm(name))
-        (fromConsts ++ toConsts).foreach(c => env.addConstant(c, Environment.Existential))
+        (fromConsts ++ toConsts).foreach(c => env.addConstant(c, Environment.Existential, ()))
 
         // Runs only after all from and to constants are in env, so the formula can refer to them
         // by name.
-        Parser2InputAbsy.parseExpression(new StringReader(transition), env) match {
+        ApParser2InputAbsy.parseExpression(new StringReader(transition), env) match {
           case f: IFormula => (fromConsts, toConsts, f)
           case _ => throw new TransitionParserException("Transition relation has to be a formula")
         }
